@@ -71,8 +71,8 @@ public class autonotification extends Service {
 					// threshold.
 					if((int) mymem(getApplicationContext()) >= 40)
 					showNotification(getApplicationContext(),"Phone is lag phase,boost now!",(int) mymem(getApplicationContext())+"% of RAM used,boost now!",R.drawable.ic_launcher);
-				// The delay field is read on every run, so changes made in onStart or onDestroy
-				// apply from the next scheduling.
+				// The delay field is read on every run, so a change made in onStart applies
+				// from the next scheduling.
 				handler.postDelayed(this, delay);
 				
 			}
@@ -85,6 +85,7 @@ public class autonotification extends Service {
 	@Override
 	public void onDestroy() {
 		delay = 1 * (1000 * 10000);
+		handler.removeCallbacksAndMessages(null);
 		clearnote(getApplicationContext());
 		super.onDestroy();
 	}
@@ -178,7 +179,7 @@ public class autonotification extends Service {
                  MainActivity.class);
          PendingIntent pending = PendingIntent.getActivity(
                  getApplicationContext(), 0, notificationIntent,
-                 Intent.FLAG_ACTIVITY_NEW_TASK);
+                 PendingIntent.FLAG_IMMUTABLE);
          
          notify.setLatestEventInfo(getApplicationContext(), title, msg, pending);
 

@@ -118,6 +118,9 @@ public class AutonotificationTest {
 		setMemory(4096, 1024);
 		launch().destroy();
 		assertNull(posted());
+		// The check queued before the stop must not post again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600000));
+		assertNull(posted());
 	}
 
 	@Test
