@@ -24,7 +24,6 @@ import java.util.Calendar;
 
 public class autonotification extends Service {
 	
-	private static final int NOTIFY_ME_ID=1337;
 	MediaRecorder recorder = null;
 	Handler handler;
 	int delay;
@@ -32,7 +31,6 @@ public class autonotification extends Service {
 	String state;
 	Context con;
 	Calendar c;
-	private final String PATH = "/sdcard/recording.mp3";
 	File dir;
 	String fileName;
 	SQLiteDatabase db;
