@@ -64,7 +64,6 @@ public class autonotification extends Service {
     	// Periodically check RAM usage and notify when it is high
     	handler.post(new Runnable() {
 			public void run() {
-					ActivityManager acti = (ActivityManager)getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 					// The int cast truncates, so 39.9% counts as 39 and stays below the 40%
 					// threshold.
 					if((int) mymem(getApplicationContext()) >= 40)
