@@ -168,10 +168,8 @@ public class autonotification extends Service {
     {
         NotificationManager notificationManager = (NotificationManager) 
         getSystemService(Context.NOTIFICATION_SERVICE);
-        // Set Icon
-        int Icon = R.drawable.ic_launcher; 
         // Open MainActivity on notification click
-        Notification notify = new Notification(Icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
+        Notification notify = new Notification(icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
          Intent notificationIntent = new Intent(getApplicationContext(),
                  MainActivity.class);
          PendingIntent pending = PendingIntent.getActivity(
