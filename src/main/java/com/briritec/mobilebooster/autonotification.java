@@ -107,15 +107,15 @@ public class autonotification extends Service {
 	    double free_memory = 0;
 	    double used_memory = 0;
 	    double used_mem = 0;
-	    double mem_size = 0;
+	    double avail_mem = 0;
 	    double memSize = 0;
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    {
 	        // Integer division converts bytes to MiB before subtracting, e.g. 1610612736 / 1048576
 	        // = 1536.
-	        mem_size = mem_info.availMem/(1024*1024);
+	        avail_mem = mem_info.availMem/(1024*1024);
 	        memSize = mem_info.totalMem/(1024*1024);
-	        used_mem = memSize-mem_size;
+	        used_mem = memSize-avail_mem;
 	        Log.v("Memory","" + used_mem/memSize*100);
 	    }
 	    else
@@ -138,8 +138,8 @@ public class autonotification extends Service {
 	            // Both values are in kB, and since only their ratio is returned, the unit does not
 	            // change the percentage.
 	            memSize = Integer.valueOf(m[2]).intValue();
-	            mem_size = Integer.valueOf(m[5]).intValue();
-	            used_mem = memSize - mem_size;
+	            avail_mem = Integer.valueOf(m[5]).intValue();
+	            used_mem = memSize - avail_mem;
 
 	            double st = initial_memory/(1024);       // initial memory
 	            double st2 = free_memory/(1024);
