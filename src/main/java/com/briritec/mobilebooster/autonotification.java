@@ -81,7 +81,6 @@ public class autonotification extends Service {
 	
 	@Override
 	public void onDestroy() {
-		delay = 1 * (1000 * 10000);
 		handler.removeCallbacksAndMessages(null);
 		clearnote(getApplicationContext());
 		super.onDestroy();
